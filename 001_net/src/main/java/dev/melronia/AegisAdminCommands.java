@@ -40,7 +40,7 @@ final class AegisAdminCommands implements TabCompleter {
 
     AegisAdminCommands(AegisGrimAddon owner) { this.owner = owner; }
 
-    private void say(CommandSender sender, String message) {
+    void say(CommandSender sender, String message) {
         // The '&' colour codes are translated for both the prefix and the message. Text from users
         // is stripped of '§' separately in reason.
         sender.sendMessage(ChatColor.translateAlternateColorCodes('&',

@@ -247,6 +247,7 @@ final class NativeGuard implements Listener, AutoCloseable {
      * The profile only takes effect after a full restart, which the warning tells operators.
      */
     private void installXray() { int changed=xray.install(Bukkit.getWorlds(),config); if (changed>0) plugin.getLogger().warning("MelroNia anti-Xray profile saved for "+changed+" world(s). Fully restart the server to apply it; /reload is insufficient."); for (String error:xray.errors()) plugin.getLogger().warning("MelroNia anti-Xray config: "+error); }
+    int tracked() { return players.size(); }
     String status() { return "R17 remote-action guard="+(enabled?"enabled":"disabled")+" action="+(kickAction?"KICK":"CANCEL")+" tracked="+players.size()+" blocked="+blocked+" kicks="+kicks+" pending="+actions.size()+" overload="+overload+" decodeUncertainty="+decoderErrors; }
     /**
      * Returns false only for an unrecognised first argument. The subcommand defaults to status.

@@ -78,9 +78,9 @@ public abstract class SensorPlugin implements Plugin {
     @Override public LifecycleEventManager<Plugin> getLifecycleManager(){return owner.getLifecycleManager();}
     public String namespace(){return owner.namespace();}
     /**
-     * No command is registered through this facade, so lookups always return null.
+     * Hands on the owner's command of that name, as declared in plugin.yml; null when undeclared.
      */
-    public PluginCommand getCommand(String name){return null;}
+    public PluginCommand getCommand(String name){return owner.getCommand(name);}
     public boolean onCommand(CommandSender sender,Command command,String label,String[] args){return false;}
     public List<String> onTabComplete(CommandSender sender,Command command,String label,String[] args){return List.of();}
 }

@@ -23,7 +23,7 @@ public final class AegisEvidenceBridge {
             if (m == null) {
                 // Loaded through GrimAC's class loader, because the addon class is only visible
                 // there.
-                Class<?> owner = Class.forName("aegis.grim.AegisGrimAddon", true, grim.getClass().getClassLoader());
+                Class<?> owner = Class.forName("dev.melronia.AegisGrimAddon", true, grim.getClass().getClassLoader());
                 m = owner.getMethod("acceptDonut", UUID.class, String.class, int.class, Object.class);
                 accept = m;
             }

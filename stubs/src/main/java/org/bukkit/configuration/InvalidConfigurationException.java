@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API: text that is not a valid configuration.
+package org.bukkit.configuration;
+
+public class InvalidConfigurationException extends Exception {
+    public InvalidConfigurationException(String message, Throwable cause) { super(message, cause); }
+}
