@@ -50,7 +50,7 @@ public final class StandIn {
         }
     }
 
-    /** Console: <plugin.jar> <server-folder> [--luckperms]; 20 ticks a second, one stdin line between two; end of input stops. */
+    /** Console: <plugin.jar> <server-folder> [--luckperms]; 20 ticks a second, the stdin lines that came in run before each; end of input stops. */
     public static void main(String[] args) throws Exception {
         if (args.length < 2) throw new IllegalArgumentException("usage: java -jar standin-server.jar <plugin.jar> <server-folder> [--luckperms]");
         StandIn standIn = new StandIn(Path.of(args[1]), true);
@@ -63,8 +63,7 @@ public final class StandIn {
         reader.setDaemon(true);
         reader.start();
         for (long next = System.nanoTime(); !standIn.stopped; LockSupport.parkNanos(next - System.nanoTime())) {
-            String line = lines.poll();
-            if (line != null) standIn.execute(line);
+            for (String line; !standIn.stopped && (line = lines.poll()) != null; ) standIn.execute(line);
             if (!standIn.stopped) standIn.server.tick();
             next = Math.max(next + 50_000_000L, System.nanoTime());
         }

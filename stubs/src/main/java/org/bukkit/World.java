@@ -42,23 +42,29 @@ public class World {
     public List<Player> getPlayers() { return Bukkit.getOnlinePlayers().stream().filter(p -> p.getWorld() == this).map(Player.class::cast).toList(); }
 
     /**
-     * Steps along the ray in 1/100 block steps and returns the first block that is not air; fluids
-     * are passed with NEVER, other non-solid blocks when ignorePassable is set. Null when none.
+     * Walks the ray block by block and returns the first block that is not air; fluids are passed
+     * with NEVER, other non-solid blocks when ignorePassable is set. Null when none.
      */
     public RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance,
                                          FluidCollisionMode fluids, boolean ignorePassable) {
         double length = direction.length();
-        Block last = null;
-        for (double t = 0; t <= maxDistance; t += 0.01) {
-            Block block = getBlockAt((int) Math.floor(start.getX() + direction.getX() / length * t),
-                    (int) Math.floor(start.getY() + direction.getY() / length * t),
-                    (int) Math.floor(start.getZ() + direction.getZ() / length * t));
-            if (block.equals(last)) continue;
-            last = block;
-            Material type = block.getType();
+        double[] from = {start.getX(), start.getY(), start.getZ()}, dir = {direction.getX() / length, direction.getY() / length, direction.getZ() / length};
+        int[] cell = new int[3];
+        double[] next = new double[3], delta = new double[3];
+        for (int i = 0; i < 3; i++) {
+            cell[i] = (int) Math.floor(from[i]);
+            delta[i] = dir[i] == 0 ? Double.POSITIVE_INFINITY : Math.abs(1 / dir[i]);
+            // Distance along the ray to the first boundary of the start block on this axis.
+            next[i] = dir[i] == 0 ? Double.POSITIVE_INFINITY : (dir[i] > 0 ? cell[i] + 1 - from[i] : from[i] - cell[i]) * delta[i];
+        }
+        for (double t = 0; t <= maxDistance; ) {
+            Material type = getType(cell[0], cell[1], cell[2]);
             boolean fluid = type == Material.WATER || type == Material.LAVA;
-            if (type == Material.AIR || (fluid ? fluids == FluidCollisionMode.NEVER : ignorePassable && !type.isSolid())) continue;
-            return new RayTraceResult(block);
+            if (type != Material.AIR && !(fluid ? fluids == FluidCollisionMode.NEVER : ignorePassable && !type.isSolid())) return new RayTraceResult(getBlockAt(cell[0], cell[1], cell[2]));
+            int axis = next[0] < next[1] ? (next[0] < next[2] ? 0 : 2) : (next[1] < next[2] ? 1 : 2);
+            t = next[axis];
+            next[axis] += delta[axis];
+            cell[axis] += dir[axis] > 0 ? 1 : -1;
         }
         return null;
     }
