@@ -7,11 +7,8 @@ import org.bukkit.event.Cancellable;
 
 public class BlockBreakEvent extends BlockEvent implements Cancellable {
     private final Player player;
-    private boolean cancelled;
 
     public BlockBreakEvent(Block block, Player player) { super(block); this.player = player; }
 
     public Player getPlayer() { return player; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -9,12 +9,9 @@ public class EntityDamageEvent extends Event implements Cancellable {
 
     private final Entity entity;
     private final DamageCause cause;
-    private boolean cancelled;
 
     public EntityDamageEvent(Entity entity, DamageCause cause) { this.entity = entity; this.cause = cause; }
 
     public Entity getEntity() { return entity; }
     public DamageCause getCause() { return cause; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

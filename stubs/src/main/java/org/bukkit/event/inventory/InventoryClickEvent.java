@@ -7,12 +7,9 @@ import org.bukkit.inventory.InventoryView;
 
 public class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryView view;
-    private boolean cancelled;
 
     public InventoryClickEvent(InventoryView view) { this.view = view; }
 
     public InventoryView getView() { return view; }
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

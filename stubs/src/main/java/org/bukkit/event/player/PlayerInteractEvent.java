@@ -7,11 +7,8 @@ import org.bukkit.event.Cancellable;
 
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Block clicked;
-    private boolean cancelled;
 
     public PlayerInteractEvent(Player player, Block clicked) { super(player); this.clicked = clicked; }
 
     public Block getClickedBlock() { return clicked; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }
