@@ -88,7 +88,7 @@ public final class AegisGrimAddon implements CommandExecutor {
 
     /** Keeps the event and shows it to the console and to staff with confirmed alerts on. */
     private void confirm(UUID id, String name, String type, String reason) {
-        history.add(new ConfirmedHistory.Entry(System.currentTimeMillis(), id, name, type, reason));
+        record(id, name, type, reason);
         String text = "Confirmed " + type + " for " + name + ": " + reason;
         admin.say(Bukkit.getConsoleSender(), text);
         for (UUID staff : alerts) { Player player = Bukkit.getPlayer(staff); if (player != null) admin.say(player, text); }
@@ -110,9 +110,9 @@ public final class AegisGrimAddon implements CommandExecutor {
     }
     ConfirmedHistory history() { return history; }
     List<UUID> activeBans() { return donut.banManager().bannedPlayers(); }
-    void staffWarn(Player player, String reason) { admin.say(player, "&cStaff warning: &f" + reason); record(player, "warn", reason); }
-    void staffKick(Player player, String reason) { record(player, "kick", reason); player.kickPlayer(ChatColor.translateAlternateColorCodes('&', "&6&lMelroNia\n&cKicked by staff: &f" + reason)); }
-    private void record(Player player, String type, String reason) { history.add(new ConfirmedHistory.Entry(System.currentTimeMillis(), player.getUniqueId(), player.getName(), type, reason)); }
+    void staffWarn(Player player, String reason) { admin.say(player, "&cStaff warning: &f" + reason); record(player.getUniqueId(), player.getName(), "warn", reason); }
+    void staffKick(Player player, String reason) { record(player.getUniqueId(), player.getName(), "kick", reason); player.kickPlayer(ChatColor.translateAlternateColorCodes('&', "&6&lMelroNia\n&cKicked by staff: &f" + reason)); }
+    private void record(UUID id, String name, String type, String reason) { history.add(new ConfirmedHistory.Entry(System.currentTimeMillis(), id, name, type, reason)); }
     /** Returns the new state. */
     boolean alerts(UUID id, boolean on) { if (on) alerts.add(id); else alerts.remove(id); return alerts.contains(id); }
     /** Pauses automatic sanctions until the deadline in epoch milliseconds. */
