@@ -76,13 +76,12 @@ public final class AegisGrimAddon implements CommandExecutor {
         });
     }
 
-    /** Drops evidence for offline, exempt or paused players; the rest becomes a confirmed event. */
+    /** Drops evidence for exempt or paused players; the rest, offline ones too, becomes a confirmed event. */
     private void review() {
         for (Evidence e; (e = queue.poll()) != null; ) {
-            Player player = Bukkit.getPlayer(e.id());
-            if (player == null || !NativeSession.health(e.id())) continue;
+            if (!NativeSession.health(e.id())) continue;
             punishments.merge(e.id(), 1, Integer::sum);
-            confirm(e.id(), player.getName(), e.check(), "VL " + e.vl());
+            confirm(e.id(), name(e.id()), e.check(), "VL " + e.vl());
         }
     }
 

@@ -49,7 +49,7 @@ class AegisAddonTest {
 
     private static String uuid(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString(); }
 
-    @Test void sensorFlagIsConfirmedUnlessPausedOrExempt() {
+    @Test void sensorFlagIsConfirmedUnlessPausedOrExempt() throws Exception {
         run("join Staff", "perm Staff melronia.admin", "join Alex", "join Bob", "join Cara");
         has(run("as Staff aegis alerts"), "to Staff", "Usage: /aegis alerts <on|off>");
         has(run("aegis alerts on"), "console", "Console already receives confirmed detections.");
@@ -57,12 +57,21 @@ class AegisAddonTest {
         String out = run("move Alex 5 64 0.5", "tick 1");
         has(out, "console", "Confirmed movement.speed for Alex: VL 1");
         has(out, "to Staff", "Confirmed movement.speed for Alex: VL 1");
-        has(run("aegis history Alex"), "console", "movement.speed VL 1");
-        has(run("aegis stats"), "console", "Retained confirmed events=1/512; active UUID bans=0; pending actions=0");
-        has(run("aegis player Alex"), "console", "confirmed events=1");
+        // The flag that kicks is confirmed too, after the kick, under the player's known name.
+        File donut = data.resolve("donut.yml").toFile();
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(donut);
+        config.set("checks.movement.speed.punishments.2.action", "KICK");
+        config.save(donut);
+        out = run("renvato reload", "move Alex 10 64 0.5", "tick 1");
+        has(out, "kick Alex", "You were kicked for");
+        has(out, "console", "Confirmed movement.speed for Alex: VL 2");
+        has(out, "to Staff", "Confirmed movement.speed for Alex: VL 2");
+        has(run("aegis history Alex"), "console", "movement.speed VL 2");
+        has(run("aegis stats"), "console", "Retained confirmed events=2/512; active UUID bans=0; pending actions=0");
+        has(run("aegis player Alex"), "console", "confirmed events=2");
         assertFalse(run("aegis pause 60", "move Bob 5 64 0.5", "tick 1").contains("Confirmed movement"));
         assertFalse(run("aegis resume", "aegis exempt Cara 600", "move Cara 5 64 0.5", "tick 1").contains("Confirmed movement"));
-        has(run("aegis stats"), "console", "Retained confirmed events=1/512");
+        has(run("aegis stats"), "console", "Retained confirmed events=2/512");
         // resume cleared the punishment counters
         has(run("aegis player Alex"), "console", "confirmed events=0");
     }
