@@ -51,7 +51,7 @@ final class AegisAdminCommands implements TabCompleter {
      * Resolves a name or UUID through the owner. The IllegalArgumentException message reaches the
      * sender through the catch in handle.
      */
-    private UUID target(String name) {
+    UUID target(String name) {
         UUID id = owner.known(name);
         if (id == null) {
             throw new IllegalArgumentException("Unknown player. Use a known name or UUID.");
@@ -88,7 +88,7 @@ final class AegisAdminCommands implements TabCompleter {
      * The reason is every argument from args[2] on. Control characters and '§' are removed, so a
      * reason cannot add line breaks or colour codes. For example, "§cgo away" becomes "cgo away".
      */
-    private static String reason(String[] args) {
+    static String reason(String[] args) {
         return args.length < 3 ? "Staff warning" : String.join(" ",
                 Arrays.copyOfRange(args, 2, args.length))
                 .replaceAll("[\\p{Cntrl}§]", "");

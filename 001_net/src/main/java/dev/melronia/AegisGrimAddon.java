@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -130,9 +129,7 @@ public final class AegisGrimAddon implements CommandExecutor {
     private static String name(UUID id) { String name = Bukkit.getOfflinePlayer(id).getName(); return name == null ? "unknown" : name; }
     private UUID target(String[] args, String usage) {
         if (args.length < 2) throw new IllegalArgumentException("Usage: /aegis " + usage);
-        UUID id = known(args[1]);
-        if (id == null) throw new IllegalArgumentException("Unknown player. Use a known name or UUID.");
-        return id;
+        return admin.target(args[1]);
     }
     /** 1 day, 7 days, 30 days, then permanent, by the number of earlier bans. */
     static String banLength(int earlier) { return earlier == 0 ? "1d" : earlier == 1 ? "7d" : earlier == 2 ? "30d" : "permanent"; }
@@ -160,7 +157,7 @@ public final class AegisGrimAddon implements CommandExecutor {
                     // The address is read before BanManager.ban kicks the player.
                     Player online = Bukkit.getPlayer(id);
                     InetSocketAddress address = online == null ? null : online.getAddress();
-                    String reason = args.length > 2 ? String.join(" ", Arrays.copyOfRange(args, 2, args.length)) : "Staff ban";
+                    String reason = args.length > 2 ? AegisAdminCommands.reason(args) : "Staff ban";
                     BanEntry entry = donut.banManager().ban(player, "staff", reason, length, sender.getName());
                     if (address != null) Bukkit.banIP(address.getAddress().getHostAddress());
                     admin.say(sender, "Banned " + name(id) + " for " + length + " (#" + entry.banId() + ")" + (address == null ? "" : "; IP banned") + ".");

@@ -1,8 +1,5 @@
 package net.renvato.anticheat.util;
 
-import java.util.Arrays;
-import java.util.stream.Collectors;
-
 import org.bukkit.ChatColor;
 
 /**
@@ -17,8 +14,8 @@ public final class ChatUtil {
         return ChatColor.translateAlternateColorCodes('&', text);
     }
 
-    /** Colours each line of a multi-line screen (kick or ban screen) on its own. */
+    /** Colours a multi-line screen (kick or ban screen). */
     public static String multiline(String text) {
-        return Arrays.stream(text.split("\n", -1)).map(ChatUtil::component).collect(Collectors.joining("\n"));
+        return component(text);
     }
 }
