@@ -86,6 +86,9 @@ public final class StandIn {
     /** Disables the plug-ins (onDisable, then their tasks are cancelled and listeners dropped). */
     public void stop() { if (!stopped) { stopped = true; server.getLogger().info("Stopping the server"); server.getPluginManager().disablePlugins(); } }
 
+    /** Every line printed since the server started. */
+    public String printed() { return since(0); }
+
     public Path folder() { return server.getWorldContainer().toPath(); }
 
     private void emit(String line) { synchronized (output) { output.add(line); if (echo) System.out.println(line); } }

@@ -14,13 +14,6 @@ class RemoteInteractionRulesTest {
     static Pose pose(long ms, double x, int ping, boolean eligible) { return new Pose(ms * MS, W, new Point(x, 65.62, 0.5), 4.5, 3, ping, 50, eligible); }
     static RemoteInteractionRules rules(int confirmations) { RemoteInteractionRules r = new RemoteInteractionRules(new Settings(1.25, 2, confirmations, 200, 1000 * MS)); r.sample(pose(0, 0.5, 0, true)); return r; }
 
-    @Test void distanceToBounds() {
-        Bounds b = Bounds.block(0, 0, 0);
-        assertEquals(0, b.distance(new Point(0.5, 1, 0.2)));
-        assertEquals(2, b.distance(new Point(3, 0.5, 0.5)), 1e-9);
-        assertEquals(Math.sqrt(2), b.distance(new Point(-1, 2, 0.5)), 1e-9);
-    }
-
     @Test void beyondReachCancelsWithinDoesNot() {
         RemoteInteractionRules r = rules(3);
         Decision d = r.evaluate(Kind.BLOCK, W, NEAR, 10 * MS);

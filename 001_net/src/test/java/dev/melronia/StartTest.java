@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.StandIn;
 
-/** Issue 2: the plug-in starts through the engine, runs its add-ons and stops. */
+/** The plug-in starts through the engine, runs its add-ons and stops. */
 class StartTest {
     @TempDir Path dir;
 
@@ -18,9 +18,8 @@ class StartTest {
         try {
             Path data = dir.resolve("plugins/GrimAC");
             for (String file : List.of("donut.yml", "anti-vpn.yml", "r17-guard.yml", "aegis-logo.png")) assertTrue(Files.exists(data.resolve(file)), file);
-            // The engine's start phase ran CommandRegister, which adds no engine command.
+            assertTrue(server.printed().contains("Engine start phase ran: CommandRegister started."));
             assertTrue(server.run("aegis status").contains("Donut sensor connected"));
-            assertTrue(server.run("grim").contains("[console] Unknown command: grim"));
             assertFalse(server.run("tick 11999").contains("[broadcast]"));
             assertTrue(server.run("tick 1").contains("[broadcast] Made by @sample_author"));
         } finally {

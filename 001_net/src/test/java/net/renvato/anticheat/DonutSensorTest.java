@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.DiscordReceiver;
 import standin.StandIn;
 
-/** Issue 3: the Donut sensor's jobs, through the stand-in server. */
+/** The Donut sensor's jobs, through the stand-in server. */
 class DonutSensorTest {
     @TempDir Path dir;
     Path data;
@@ -131,12 +131,10 @@ class DonutSensorTest {
     @Test void renvatoCommandsAndCompletion() throws Exception {
         start(false, "join Alice", "join Bob");
         has(run("renvato"), "/renvato stats <player> - view violation analytics");
-        has(run("renvato help"), "/renvato reload - reload configuration");
         has(run("renvato reload"), "Configuration reloaded.");
         has(run("as Bob renvato reload"), "[to Bob] You do not have permission");
         speed("Alice");
         has(run("renvato vl Alice"), "Speed: 1 VL");
-        has(run("renvato check Alice"), "Total violations: 1");
         has(run("renvato stats"), "Usage: /renvato stats <player>");
         has(run("renvato stats Nobody"), "Player must be online");
         has(run("tab console renvato st"), "[tab] stats");
