@@ -46,6 +46,14 @@ class AegisAddonTest {
         assertTrue(out.lines().anyMatch(l -> l.startsWith("[" + who + "]") && l.contains(text)), () -> "[" + who + "] " + text + " not in:\n" + out);
     }
 
+    /** Sets the path/value pairs in donut.yml; a reload applies them. */
+    private void donut(Object... pairs) throws Exception {
+        File donut = data.resolve("donut.yml").toFile();
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(donut);
+        for (int i = 0; i < pairs.length; i += 2) config.set((String) pairs[i], pairs[i + 1]);
+        config.save(donut);
+    }
+
     private static String uuid(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString(); }
 
     @Test void sensorFlagIsConfirmedUnlessPausedOrExempt() throws Exception {
@@ -57,10 +65,7 @@ class AegisAddonTest {
         has(out, "console", "Confirmed movement.speed for Alex: VL 1");
         has(out, "to Staff", "Confirmed movement.speed for Alex: VL 1");
         // The flag that kicks is confirmed too, after the kick, under the player's known name.
-        File donut = data.resolve("donut.yml").toFile();
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(donut);
-        config.set("checks.movement.speed.punishments.2.action", "KICK");
-        config.save(donut);
+        donut("checks.movement.speed.punishments.2.action", "KICK");
         out = run("renvato reload", "move Alex 10 64 0.5", "tick 1");
         has(out, "kick Alex", "You were kicked for");
         has(out, "console", "Confirmed movement.speed for Alex: VL 2");
@@ -142,11 +147,7 @@ class AegisAddonTest {
         has(run("aegis webhook"), "console", "Discord webhook is off");
         DiscordReceiver receiver = new DiscordReceiver(0, post -> { });
         try {
-            File donut = data.resolve("donut.yml").toFile();
-            YamlConfiguration config = YamlConfiguration.loadConfiguration(donut);
-            config.set("discord.enabled", true);
-            config.set("discord.webhook-url", "http://127.0.0.1:" + receiver.port() + "/webhook");
-            config.save(donut);
+            donut("discord.enabled", true, "discord.webhook-url", "http://127.0.0.1:" + receiver.port() + "/webhook");
             has(run("aegis reload"), "console", "Reloaded anti-vpn.yml, r17-guard.yml and donut.yml.");
             has(run("aegis webhook"), "console", "Test embed sent");
         } finally { receiver.close(); }
