@@ -156,7 +156,8 @@ public final class StandIn {
                 case "ping" -> p.setPing(Integer.parseInt(a[2]));
                 case "attack" -> {
                     Player target = player(a[2]);
-                    if (call(new EntityDamageByEntityEvent(p, target, EntityDamageEvent.DamageCause.ENTITY_ATTACK)) && call(new PlayerVelocityEvent(target))) {
+                    EntityDamageEvent.DamageCause cause = a.length > 3 && a[3].equals("sweep") ? EntityDamageEvent.DamageCause.ENTITY_SWEEP_ATTACK : EntityDamageEvent.DamageCause.ENTITY_ATTACK;
+                    if (call(new EntityDamageByEntityEvent(p, target, cause)) && call(new PlayerVelocityEvent(target))) {
                         packet(new PacketSendEvent(user(target), PacketType.Play.Server.ENTITY_VELOCITY, target.getEntityId()));
                     }
                 }

@@ -63,6 +63,8 @@ class DonutSensorTest {
 
     @Test void movementFlagsSpeedAndFlight() throws Exception {
         start(false, "join Alice");
+        for (int i = 1; i <= 45; i++) run("move Alice 0.5 " + (64 - i * 0.5) + " 0.5 air");
+        assertFalse(stats("Alice").contains("Flight:"));
         for (int i = 1; i <= 41; i++) run("move Alice 0.5 " + (64 + i * 0.1) + " 0.5 air");
         speed("Alice");
         has(stats("Alice"), "Flight: 1 VL");
@@ -70,9 +72,10 @@ class DonutSensorTest {
     }
 
     @Test void combatFlagsReachAndKillAura() throws Exception {
-        start(false, "join Alice", "join Bob", "teleport Bob 6.5 64 0.5", "look Alice -90 0", "attack Alice Bob");
+        start(false, "join Alice", "join Bob", "teleport Bob 3.85 64 0.5", "look Alice -90 0", "attack Alice Bob");
+        run("teleport Bob 6.5 64 0.5", "attack Alice Bob");
         has(stats("Alice"), "Reach: 1 VL");
-        run("teleport Bob 0.5 64 2.5", "look Alice 180 0", "attack Alice Bob");
+        run("teleport Bob 0.5 64 2.5", "look Alice 180 0", "attack Alice Bob sweep", "attack Alice Bob");
         has(stats("Alice"), "Kill Aura: 1 VL");
     }
 

@@ -13,6 +13,8 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.util.BoundingBox;
 import org.bukkit.util.Vector;
 
 /**
@@ -31,8 +33,9 @@ public final class CombatListener implements Listener {
     @EventHandler(ignoreCancelled = true)
     public void onAttack(EntityDamageByEntityEvent event) {
         // Only direct player attacks on living entities are checked; projectile hits have the
-        // projectile as damager and are ignored.
-        if (!(event.getDamager() instanceof Player attacker) || !(event.getEntity() instanceof LivingEntity target)) {
+        // projectile as damager, and sweep hits another cause, so both are ignored.
+        if (!(event.getDamager() instanceof Player attacker) || !(event.getEntity() instanceof LivingEntity target)
+                || event.getCause() != EntityDamageEvent.DamageCause.ENTITY_ATTACK) {
             return;
         }
         if (attacker.hasPermission("renvato.bypass")) {
@@ -54,8 +57,14 @@ public final class CombatListener implements Listener {
             return;
         }
         double maxReach = config.setting("max-reach-distance", 3.3);
-        // Measured eye to eye; 3.3 blocks is the fallback passed to the config lookup.
-        double distance = attacker.getEyeLocation().distance(target.getEyeLocation());
+        // Measured from the eye to the nearest point of the target's hitbox; 3.3 blocks is the
+        // fallback passed to the config lookup.
+        Location eye = attacker.getEyeLocation();
+        BoundingBox box = target.getBoundingBox();
+        double distance = eye.distance(new Location(eye.getWorld(),
+            Math.max(box.getMinX(), Math.min(box.getMaxX(), eye.getX())),
+            Math.max(box.getMinY(), Math.min(box.getMaxY(), eye.getY())),
+            Math.max(box.getMinZ(), Math.min(box.getMaxZ(), eye.getZ()))));
         if (distance > maxReach) {
             plugin.violationManager().flag(attacker, "combat.reach",
                 String.format("%.2f blocks", distance));

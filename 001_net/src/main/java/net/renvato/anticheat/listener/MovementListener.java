@@ -46,7 +46,7 @@ public final class MovementListener implements Listener {
         double horizontal = Math.sqrt(dx * dx + dz * dz);
 
         checkSpeed(player, horizontal);
-        checkFlight(player, data);
+        checkFlight(player, data, event.getTo().getY() - event.getFrom().getY());
     }
 
     private void checkSpeed(Player player, double horizontal) {
@@ -65,7 +65,7 @@ public final class MovementListener implements Listener {
         }
     }
 
-    private void checkFlight(Player player, PlayerData data) {
+    private void checkFlight(Player player, PlayerData data, double vertical) {
         CheckConfig config = plugin.configManager().check("movement.flight");
         if (config == null || !config.enabled()) {
             return;
@@ -76,7 +76,11 @@ public final class MovementListener implements Listener {
             && !BukkitCompatibility.isClimbing(player);
 
         if (airborne) {
-            // One increment per move event while airborne.
+            // Descending moves are falling, not hovering: they neither count nor clear the counter.
+            if (vertical < 0) {
+                return;
+            }
+            // One increment per other move event while airborne.
             data.setAirTicks(data.airTicks() + 1);
             if (data.airTicks() > maxAirTicks) {
                 plugin.violationManager().flag(player, "movement.flight", data.airTicks() + " ticks airborne");

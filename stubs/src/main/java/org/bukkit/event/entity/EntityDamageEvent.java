@@ -5,7 +5,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.*;
 
 public class EntityDamageEvent extends Event implements Cancellable {
-    public enum DamageCause { ENTITY_ATTACK }
+    public enum DamageCause { ENTITY_ATTACK, ENTITY_SWEEP_ATTACK }
 
     private final Entity entity;
     private final DamageCause cause;
