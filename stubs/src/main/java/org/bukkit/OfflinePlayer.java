@@ -5,7 +5,7 @@ import java.util.UUID;
 import org.bukkit.entity.Player;
 
 public interface OfflinePlayer {
-    /** Null for a name the server never saw. */
+    /** Null for an id the server never saw; a name lookup keeps the name. */
     String getName();
     UUID getUniqueId();
     boolean isOnline();

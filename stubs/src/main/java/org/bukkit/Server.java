@@ -121,12 +121,12 @@ public class Server {
         return getPlayer(id) != null ? getPlayer(id) : new Offline(id, name, name != null);
     }
 
-    /** The online player, else a known one, else one with no name who never played. */
+    /** The online player, else a known one, else one under the name asked for who never played. */
     public OfflinePlayer getOfflinePlayer(String name) {
         Player online = getPlayerExact(name);
         if (online != null) return online;
         for (Map.Entry<UUID, String> entry : known.entrySet()) if (entry.getValue().equalsIgnoreCase(name)) return new Offline(entry.getKey(), entry.getValue(), true);
-        return new Offline(offlineId(name), null, false);
+        return new Offline(offlineId(name), name, false);
     }
 
     /** Runs a command line (no leading '/'); false when no plug-in declares the command. */

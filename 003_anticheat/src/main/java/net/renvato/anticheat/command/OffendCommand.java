@@ -50,9 +50,9 @@ public final class OffendCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
-        // The target is rejected only when it has no known name and has never played; either one
-        // alone is enough to proceed.
-        if (target.getName() == null && !target.hasPlayedBefore()) {
+        // The name lookup keeps the typed name even for a player who never joined, so the target is
+        // rejected when it has never played and is not online; either one alone is enough to proceed.
+        if (!target.hasPlayedBefore() && !target.isOnline()) {
             sender.sendMessage(ChatUtil.component("&cThat player has never joined this server."));
             return true;
         }
