@@ -75,6 +75,7 @@ class DonutSensorTest {
         start(false, "join Alice", "join Bob", "teleport Bob 3.85 64 0.5", "look Alice -90 0", "attack Alice Bob");
         run("teleport Bob 6.5 64 0.5", "attack Alice Bob");
         has(stats("Alice"), "Reach: 1 VL");
+        run("teleport Bob 0.5 64 1.3", "look Alice 0 80", "attack Alice Bob");
         run("teleport Bob 0.5 64 2.5", "look Alice 180 0", "attack Alice Bob sweep", "attack Alice Bob");
         has(stats("Alice"), "Kill Aura: 1 VL");
     }

@@ -105,11 +105,19 @@ public final class CombatListener implements Listener {
     private double angleBetween(Player attacker, LivingEntity target) {
         Location eye = attacker.getEyeLocation();
         Vector facing = eye.getDirection().normalize();
-        Vector toTarget = target.getEyeLocation().toVector().subtract(eye.toVector()).normalize();
+        // Aims at the hitbox point nearest to where the look ray is at the target's eye distance,
+        // so hitting the edge of a wide or tall entity is not off-angle.
+        BoundingBox box = target.getBoundingBox();
+        double ahead = eye.distance(target.getEyeLocation());
+        Vector toTarget = new Vector(
+            Math.max(box.getMinX(), Math.min(box.getMaxX(), eye.getX() + facing.getX() * ahead)),
+            Math.max(box.getMinY(), Math.min(box.getMaxY(), eye.getY() + facing.getY() * ahead)),
+            Math.max(box.getMinZ(), Math.min(box.getMaxZ(), eye.getZ() + facing.getZ() * ahead)))
+            .subtract(eye.toVector()).normalize();
         // Clamped because rounding can push the dot product of two unit vectors just outside [-1,
         // 1], where acos returns NaN.
         double dot = Math.max(-1.0, Math.min(1.0, facing.dot(toTarget)));
-        // 0 degrees means looking straight at the target's eyes; 180 means facing directly away.
+        // 0 degrees means looking straight at the target's hitbox; 180 means facing directly away.
         return Math.toDegrees(Math.acos(dot));
     }
 }
