@@ -60,11 +60,8 @@ public final class CombatListener implements Listener {
         // Measured from the eye to the nearest point of the target's hitbox; 3.3 blocks is the
         // fallback passed to the config lookup.
         Location eye = attacker.getEyeLocation();
-        BoundingBox box = target.getBoundingBox();
-        double distance = eye.distance(new Location(eye.getWorld(),
-            Math.max(box.getMinX(), Math.min(box.getMaxX(), eye.getX())),
-            Math.max(box.getMinY(), Math.min(box.getMaxY(), eye.getY())),
-            Math.max(box.getMinZ(), Math.min(box.getMaxZ(), eye.getZ()))));
+        double distance = nearestPoint(target.getBoundingBox(), eye.getX(), eye.getY(), eye.getZ())
+            .subtract(eye.toVector()).length();
         if (distance > maxReach) {
             plugin.violationManager().flag(attacker, "combat.reach",
                 String.format("%.2f blocks", distance));
@@ -107,17 +104,22 @@ public final class CombatListener implements Listener {
         Vector facing = eye.getDirection().normalize();
         // Aims at the hitbox point nearest to where the look ray is at the target's eye distance,
         // so hitting the edge of a wide or tall entity is not off-angle.
-        BoundingBox box = target.getBoundingBox();
         double ahead = eye.distance(target.getEyeLocation());
-        Vector toTarget = new Vector(
-            Math.max(box.getMinX(), Math.min(box.getMaxX(), eye.getX() + facing.getX() * ahead)),
-            Math.max(box.getMinY(), Math.min(box.getMaxY(), eye.getY() + facing.getY() * ahead)),
-            Math.max(box.getMinZ(), Math.min(box.getMaxZ(), eye.getZ() + facing.getZ() * ahead)))
+        Vector toTarget = nearestPoint(target.getBoundingBox(), eye.getX() + facing.getX() * ahead,
+            eye.getY() + facing.getY() * ahead, eye.getZ() + facing.getZ() * ahead)
             .subtract(eye.toVector()).normalize();
         // Clamped because rounding can push the dot product of two unit vectors just outside [-1,
         // 1], where acos returns NaN.
         double dot = Math.max(-1.0, Math.min(1.0, facing.dot(toTarget)));
         // 0 degrees means looking straight at the target's hitbox; 180 means facing directly away.
         return Math.toDegrees(Math.acos(dot));
+    }
+
+    /** The point of the box nearest to the given point; the point itself when inside. */
+    private static Vector nearestPoint(BoundingBox box, double x, double y, double z) {
+        return new Vector(
+            Math.max(box.getMinX(), Math.min(box.getMaxX(), x)),
+            Math.max(box.getMinY(), Math.min(box.getMaxY(), y)),
+            Math.max(box.getMinZ(), Math.min(box.getMaxZ(), z)));
     }
 }
