@@ -124,7 +124,7 @@ final class AegisAdminCommands implements TabCompleter {
                         if (player != null) {
                             say(sender, "Online=true Ping=" + BukkitCompatibility.ping(player)
                                     + "ms Mode=" + player.getGameMode()
-                                    + " Eligible=" + NativeSession.health(id));
+                                    + " Eligible=" + NativeSession.eligible(id));
                             Location location = player.getLocation();
                             // Skips the position line when the location or its world is missing.
                             if (location != null && location.getWorld() != null) {

@@ -78,7 +78,7 @@ public final class AegisGrimAddon implements CommandExecutor {
     /** Drops evidence for exempt or paused players; the rest, offline ones too, becomes a confirmed event. */
     private void review() {
         for (Evidence e; (e = queue.poll()) != null; ) {
-            if (!NativeSession.health(e.id())) continue;
+            if (!NativeSession.eligible(e.id())) continue;
             punishments.merge(e.id(), 1, Integer::sum);
             confirm(e.id(), name(e.id()), e.check(), "VL " + e.vl());
         }

@@ -15,5 +15,5 @@ final class NativeSession {
     static Map<UUID, Long> manualExemptions() { long now = System.currentTimeMillis(); exemptions.values().removeIf(until -> until <= now); return Map.copyOf(exemptions); }
     static boolean exempt(UUID id) { Long until = exemptions.get(id); return until != null && until > System.currentTimeMillis(); }
     /** Eligible for automatic sanctions: not exempt, and sanctions are not paused. */
-    static boolean health(UUID id) { return !exempt(id) && !AegisGrimAddon.remoteActionSanctionsPaused(); }
+    static boolean eligible(UUID id) { return !exempt(id) && !AegisGrimAddon.remoteActionSanctionsPaused(); }
 }

@@ -15,7 +15,7 @@ class AegisRulesTest {
         UUID ended = UUID.randomUUID();
         NativeSession.manualExempt(ended, System.currentTimeMillis() - 1);
         assertFalse(NativeSession.exempt(ended));
-        assertTrue(NativeSession.health(ended));
+        assertTrue(NativeSession.eligible(ended));
         assertFalse(NativeSession.manualExemptions().containsKey(ended));
     }
 
