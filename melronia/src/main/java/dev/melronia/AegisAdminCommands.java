@@ -63,7 +63,7 @@ final class AegisAdminCommands implements TabCompleter {
      * Parses an integer in the range 1..maximum. Non-numeric, zero, negative and overflowing input
      * all produce the same error. It is also used for counts and page numbers.
      */
-    private static long seconds(String raw, int maximum) {
+    private static long bounded(String raw, int maximum) {
         try {
             long value = Long.parseLong(raw);
             if (value >= 1 && value <= maximum) {
@@ -140,7 +140,7 @@ final class AegisAdminCommands implements TabCompleter {
                 case "history" -> {
                     if (args.length < 2) throw new IllegalArgumentException("Usage: /aegis history <player|uuid> [1..50]");
                     List<ConfirmedHistory.Entry> entries = owner.history().latest(target(args[1]),
-                            args.length > 2 ? (int) seconds(args[2], 50) : 10);
+                            args.length > 2 ? (int) bounded(args[2], 50) : 10);
                     if (entries.isEmpty()) say(sender, "No confirmed events recorded.");
                     for (ConfirmedHistory.Entry entry : entries) {
                         say(sender, Instant.ofEpochMilli(entry.time()) + " "
@@ -149,7 +149,7 @@ final class AegisAdminCommands implements TabCompleter {
                 }
                 case "listbans" -> {
                     // Pages are 1-based with 10 entries per page. Page 3 starts at index 20.
-                    int page = args.length > 1 ? (int) seconds(args[1], 100_000) : 1;
+                    int page = args.length > 1 ? (int) bounded(args[1], 100_000) : 1;
                     List<UUID> bans = owner.activeBans();
                     int start = (page - 1) * 10;
                     // A page past the end gets a message instead of an out-of-range subList.
@@ -188,7 +188,7 @@ final class AegisAdminCommands implements TabCompleter {
                     // "off" stores 0, which the message treats as removal. Otherwise the expiry is
                     // now plus 1..86,400 seconds; 600 gives now + 600,000 ms.
                     long until = args[2].equalsIgnoreCase("off") ? 0L
-                            : System.currentTimeMillis() + seconds(args[2], 86_400) * 1000L;
+                            : System.currentTimeMillis() + bounded(args[2], 86_400) * 1000L;
                     NativeSession.manualExempt(id, until);
                     say(sender, "Manual sanction exemption "
                             + (until == 0L ? "removed" : "set until " + Instant.ofEpochMilli(until))
@@ -206,7 +206,7 @@ final class AegisAdminCommands implements TabCompleter {
                 case "pause" -> {
                     // Defaults to 60 seconds with a maximum of 3,600. pause takes an absolute
                     // deadline in milliseconds.
-                    long seconds = args.length > 1 ? seconds(args[1], 3_600) : 60L;
+                    long seconds = args.length > 1 ? bounded(args[1], 3_600) : 60L;
                     owner.pause(System.currentTimeMillis() + seconds * 1000L);
                     say(sender, "Automatic alerts and sanctions paused for "
                             + seconds + " seconds. Packet guards remain active.");
