@@ -71,13 +71,13 @@ final class AegisAntiXray {
         // This snapshot is compared afterwards, so an unchanged file is neither rewritten nor
         // backed up.
         String before = config.saveToString();
-        config.set("anticheat.anti-xray.enabled", true);
-        config.set("anticheat.anti-xray.engine-mode", mode);
+        config.set(KEY + ".enabled", true);
+        config.set(KEY + ".engine-mode", mode);
         // Rounds the height up to a multiple of 16: 300 gives 304, and 320 stays 320.
-        config.set("anticheat.anti-xray.max-block-height", ((height + 15) / 16) * 16);
-        config.set("anticheat.anti-xray.update-radius", 2);
-        config.set("anticheat.anti-xray.lava-obscures", lavaObscures);
-        config.set("anticheat.anti-xray.use-permission", false);
+        config.set(KEY + ".max-block-height", ((height + 15) / 16) * 16);
+        config.set(KEY + ".update-radius", 2);
+        config.set(KEY + ".lava-obscures", lavaObscures);
+        config.set(KEY + ".use-permission", false);
         List<String> hidden = new ArrayList<>();
         if (hideCaveAir) hidden.add("air");
         if (nether) {
@@ -97,18 +97,18 @@ final class AegisAntiXray {
         Set<String> protectedBlocks = Set.of("chest", "trapped_chest", "ender_chest", "spawner", "barrel", "shulker_box");
         // Existing hidden blocks are kept, except protected containers and spawners, duplicates,
         // and air when cave-air hiding is off.
-        for (String material : config.getStringList("anticheat.anti-xray.hidden-blocks")) {
+        for (String material : config.getStringList(KEY + ".hidden-blocks")) {
             if (!protectedBlocks.contains(material) && !hidden.contains(material)
                     && (!material.equals("air") || hideCaveAir)) {
                 hidden.add(material);
             }
         }
         // Existing replacement blocks are appended after the defaults, without duplicates.
-        for (String material : config.getStringList("anticheat.anti-xray.replacement-blocks")) {
+        for (String material : config.getStringList(KEY + ".replacement-blocks")) {
             if (!replacement.contains(material)) replacement.add(material);
         }
-        config.set("anticheat.anti-xray.hidden-blocks", hidden);
-        config.set("anticheat.anti-xray.replacement-blocks", replacement);
+        config.set(KEY + ".hidden-blocks", hidden);
+        config.set(KEY + ".replacement-blocks", replacement);
         if (before.equals(config.saveToString())) return false;
         Files.createDirectories(file.getParent());
         Path backup = file.resolveSibling("paper-world.before-aegis-r17.yml");
