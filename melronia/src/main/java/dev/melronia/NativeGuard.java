@@ -32,6 +32,7 @@ import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -54,6 +55,7 @@ import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.event.player.PlayerVelocityEvent;
 import org.bukkit.event.world.WorldLoadEvent;
+import org.bukkit.util.BoundingBox;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
 
@@ -202,7 +204,7 @@ final class NativeGuard implements Listener, AutoCloseable {
      * The visibility budget is 2 ms per tick, reset in tick. Once it is spent, targets count as
      * visible and overload is counted.
      */
-    private boolean visible(Player player,RemoteInteractionRules.Bounds target,org.bukkit.block.Block intended) { if (!walls) return true; if (visibilityNanos>=2_000_000L) { overload.incrementAndGet(); return true; } long started=System.nanoTime(); try { return visibleGeometry(player,target,intended,started); } finally { visibilityNanos+=System.nanoTime()-started; } }
+    private boolean visible(Player player,RemoteInteractionRules.Bounds target,Block intended) { if (!walls) return true; if (visibilityNanos>=2_000_000L) { overload.incrementAndGet(); return true; } long started=System.nanoTime(); try { return visibleGeometry(player,target,intended,started); } finally { visibilityNanos+=System.nanoTime()-started; } }
     /**
      * Checks up to five points on the target (centre, two opposite inset corners at centre height,
      * top and bottom centres) from every fourth recorded eye pose, newest first, skipping poses
@@ -211,12 +213,12 @@ final class NativeGuard implements Listener, AutoCloseable {
      * 20 rays, past the shared 2 ms budget, beyond 10 blocks or when a ray crosses an unloaded
      * chunk, the target also counts as visible, so the check never loads chunks.
      */
-    private boolean visibleGeometry(Player player,RemoteInteractionRules.Bounds target,org.bukkit.block.Block intended,long started) { Tracked t=players.get(player.getUniqueId()); long now=System.nanoTime(); if (!walls||t==null||!t.rules.current(t.rules.epoch(),now)||player.hasPermission("melronia.guard.bypass")||NativeSession.exempt(player.getUniqueId())) return true; double centerX=(target.minX()+target.maxX())/2, centerY=(target.minY()+target.maxY())/2, centerZ=(target.minZ()+target.maxZ())/2; double[][] points={{centerX,centerY,centerZ},{target.minX()+.05,centerY,target.minZ()+.05},{target.maxX()-.05,centerY,target.maxZ()-.05},{centerX,target.maxY()-.05,centerZ},{centerX,target.minY()+.05,centerZ}}; List<RemoteInteractionRules.Pose> history=t.rules.history(); int samples=0; for (int i=history.size()-1;i>=0;i-=4) { RemoteInteractionRules.Pose pose=history.get(i); if (!pose.world().equals(player.getWorld().getUID())||now-pose.nanos()>600_000_000L) continue; Location eye=new Location(player.getWorld(),pose.eye().x(),pose.eye().y(),pose.eye().z()); for (double[] point:points) { if (++samples>20||System.nanoTime()-started+visibilityNanos>2_000_000L) return true; Vector ray=new Vector(point[0]-eye.getX(),point[1]-eye.getY(),point[2]-eye.getZ()); double distance=ray.length(); if (distance<.05||distance>10) return true; for (int step=0;step<=16;step++){double progress=step/16.0; int x=(int)Math.floor(eye.getX()+ray.getX()*progress),z=(int)Math.floor(eye.getZ()+ray.getZ()*progress); if(!player.getWorld().isChunkLoaded(x>>4,z>>4))return true;} RayTraceResult trace=player.getWorld().rayTraceBlocks(eye,ray.normalize(),distance+.02,FluidCollisionMode.NEVER,true); if (trace==null||trace.getHitBlock()==null||!trace.getHitBlock().getType().isOccluding()) return true; if (intended!=null&&trace.getHitBlock().equals(intended)) return true; } } blocked.incrementAndGet(); return false; }
-    private static RemoteInteractionRules.Bounds bounds(org.bukkit.util.BoundingBox box) { return new RemoteInteractionRules.Bounds(box.getMinX(),box.getMinY(),box.getMinZ(),box.getMaxX(),box.getMaxY(),box.getMaxZ()); }
+    private boolean visibleGeometry(Player player,RemoteInteractionRules.Bounds target,Block intended,long started) { Tracked t=players.get(player.getUniqueId()); long now=System.nanoTime(); if (!walls||t==null||!t.rules.current(t.rules.epoch(),now)||player.hasPermission("melronia.guard.bypass")||NativeSession.exempt(player.getUniqueId())) return true; double centerX=(target.minX()+target.maxX())/2, centerY=(target.minY()+target.maxY())/2, centerZ=(target.minZ()+target.maxZ())/2; double[][] points={{centerX,centerY,centerZ},{target.minX()+.05,centerY,target.minZ()+.05},{target.maxX()-.05,centerY,target.maxZ()-.05},{centerX,target.maxY()-.05,centerZ},{centerX,target.minY()+.05,centerZ}}; List<RemoteInteractionRules.Pose> history=t.rules.history(); int samples=0; for (int i=history.size()-1;i>=0;i-=4) { RemoteInteractionRules.Pose pose=history.get(i); if (!pose.world().equals(player.getWorld().getUID())||now-pose.nanos()>600_000_000L) continue; Location eye=new Location(player.getWorld(),pose.eye().x(),pose.eye().y(),pose.eye().z()); for (double[] point:points) { if (++samples>20||System.nanoTime()-started+visibilityNanos>2_000_000L) return true; Vector ray=new Vector(point[0]-eye.getX(),point[1]-eye.getY(),point[2]-eye.getZ()); double distance=ray.length(); if (distance<.05||distance>10) return true; for (int step=0;step<=16;step++){double progress=step/16.0; int x=(int)Math.floor(eye.getX()+ray.getX()*progress),z=(int)Math.floor(eye.getZ()+ray.getZ()*progress); if(!player.getWorld().isChunkLoaded(x>>4,z>>4))return true;} RayTraceResult trace=player.getWorld().rayTraceBlocks(eye,ray.normalize(),distance+.02,FluidCollisionMode.NEVER,true); if (trace==null||trace.getHitBlock()==null||!trace.getHitBlock().getType().isOccluding()) return true; if (intended!=null&&trace.getHitBlock().equals(intended)) return true; } } blocked.incrementAndGet(); return false; }
+    private static RemoteInteractionRules.Bounds bounds(BoundingBox box) { return new RemoteInteractionRules.Bounds(box.getMinX(),box.getMinY(),box.getMinZ(),box.getMaxX(),box.getMaxY(),box.getMaxZ()); }
     /**
      * The visibility ray trace runs only when the reach check did not already cancel the action.
      */
-    @EventHandler(priority=EventPriority.HIGHEST,ignoreCancelled=true) public void interact(PlayerInteractEvent event) { if (event.getClickedBlock()==null) return; org.bukkit.block.Block block=event.getClickedBlock(); RemoteInteractionRules.Bounds target=RemoteInteractionRules.Bounds.block(block.getX(),block.getY(),block.getZ()); if (check(event.getPlayer(),RemoteInteractionRules.Kind.BLOCK,target) || !visible(event.getPlayer(),target,block)) event.setCancelled(true); }
+    @EventHandler(priority=EventPriority.HIGHEST,ignoreCancelled=true) public void interact(PlayerInteractEvent event) { if (event.getClickedBlock()==null) return; Block block=event.getClickedBlock(); RemoteInteractionRules.Bounds target=RemoteInteractionRules.Bounds.block(block.getX(),block.getY(),block.getZ()); if (check(event.getPlayer(),RemoteInteractionRules.Kind.BLOCK,target) || !visible(event.getPlayer(),target,block)) event.setCancelled(true); }
     @EventHandler(priority=EventPriority.HIGHEST,ignoreCancelled=true) public void interactEntity(PlayerInteractEntityEvent event) { RemoteInteractionRules.Bounds target=bounds(event.getRightClicked().getBoundingBox()); if (check(event.getPlayer(),RemoteInteractionRules.Kind.ENTITY,target)||!visible(event.getPlayer(),target,null)) event.setCancelled(true); }
     /**
      * Only direct melee by a player is checked; other damage causes pass through.
@@ -242,7 +244,7 @@ final class NativeGuard implements Listener, AutoCloseable {
      * Grants 600 ms of grace to players within 10 blocks (100 squared). Only players in the
      * block's own world are compared, since distanceSquared rejects locations in different worlds.
      */
-    private void resetNear(org.bukkit.Location location) { for (Player player:location.getWorld().getPlayers()) if (player.getLocation().distanceSquared(location)<100) reset(player,600_000_000L); }
+    private void resetNear(Location location) { for (Player player:location.getWorld().getPlayers()) if (player.getLocation().distanceSquared(location)<100) reset(player,600_000_000L); }
     /**
      * The profile only takes effect after a full restart, which the warning tells operators.
      */
