@@ -40,7 +40,7 @@ public final class BanHistoryGUI {
         // give 4 rows, 45 or more give 6 rows (54 slots).
         int rows = Math.max(3, Math.min(6, (entries.size() / 9) + 2));
         Inventory inventory = Bukkit.createInventory(null, rows * 9,
-            ChatUtil.component("&8Ban History: &6" + safeName(target)));
+            ChatUtil.component("&8" + TITLE_PREFIX + "&6" + safeName(target)));
 
         int slot = 0;
         for (BanEntry entry : entries) {
